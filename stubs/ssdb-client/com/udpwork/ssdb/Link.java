@@ -18,7 +18,6 @@ import java.util.List;
 
 public class Link {
 
-	private final Socket socket;
 	private final DataInputStream in;
 	private final OutputStream out;
 
@@ -26,7 +25,7 @@ public class Link {
 	 * timeout is in milliseconds, for the connect and for each read.
 	 */
 	public Link(String host, int port, int timeout) throws IOException {
-		socket = new Socket();
+		Socket socket = new Socket();
 		socket.connect(new InetSocketAddress(host, port), timeout);
 		socket.setSoTimeout(timeout);
 		in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
