@@ -155,14 +155,12 @@ public class SSDBServer {
             return ok(Long.toString(n));
         }
         case "keys": {
-            // '*' matches any run of characters; every key is followed by its value.
+            // '*' matches any run of characters; the reply is a plain list of key names.
             Pattern pattern = Pattern.compile(Pattern.quote(a.get(0)).replace("*", "\\E.*\\Q"));
             List<String> reply = ok();
             for (String key : new ArrayList<>(values.keySet())) {
-                String value = value(key);
-                if (value != null && pattern.matcher(key).matches()) {
+                if (value(key) != null && pattern.matcher(key).matches()) {
                     reply.add(key);
-                    reply.add(value);
                 }
             }
             return reply;
@@ -181,15 +179,15 @@ public class SSDBServer {
         case "hexists":
             return ok(hash(a.get(0)).containsKey(a.get(1)) ? "1" : "0");
         case "hkeys": {
-            // Field names in order, each followed by its value, at most limit of them.
-            int limit = a.size() > 3 ? Integer.parseInt(a.get(3)) : Integer.MAX_VALUE;
+            // hkeys name key_start key_end limit: a plain list of field names in order, at most
+            // limit of them. The range is not used.
+            int limit = Integer.parseInt(a.get(3));
             List<String> reply = ok();
-            for (Map.Entry<String, String> field : hash(a.get(0)).entrySet()) {
+            for (String field : hash(a.get(0)).keySet()) {
                 if (limit-- == 0) {
                     break;
                 }
-                reply.add(field.getKey());
-                reply.add(field.getValue());
+                reply.add(field);
             }
             return reply;
         }
@@ -221,10 +219,13 @@ public class SSDBServer {
             return ok(score(score));
         }
         case "zscan":
-            return zscan(zset(a.get(0)), a.get(2), a.get(3), Integer.parseInt(a.get(4)));
+            return zscan(zset(a.get(0)), a.get(2), a.get(3), 0, Integer.parseInt(a.get(4)));
+        case "zrange":
+            return zscan(zset(a.get(0)), "", "", Integer.parseInt(a.get(1)), Integer.parseInt(a.get(2)));
         case "zsize":
             return ok(Integer.toString(zset(a.get(0)).size()));
         case "info":
+            return ok("ssdb-server", "version", "stand-in", "dbsize", Integer.toString(values.size()));
         case "ping":
             return ok();
         default:
@@ -234,9 +235,10 @@ public class SSDBServer {
 
     /**
      * The members whose score lies from scoreStart to scoreEnd (an empty bound is open), in score
-     * order, at most limit of them. The key-start argument is not used.
+     * order, from offset on and at most limit of them, each followed by its score. The key-start
+     * argument is not used.
      */
-    private List<String> zscan(Map<String, Double> zset, String scoreStart, String scoreEnd, int limit) {
+    private List<String> zscan(Map<String, Double> zset, String scoreStart, String scoreEnd, int offset, int limit) {
         double from = scoreStart.isEmpty() ? Double.NEGATIVE_INFINITY : Double.parseDouble(scoreStart);
         double to = scoreEnd.isEmpty() ? Double.POSITIVE_INFINITY : Double.parseDouble(scoreEnd);
         List<Map.Entry<String, Double>> members = new ArrayList<>();
@@ -247,8 +249,10 @@ public class SSDBServer {
         }
         members.sort(Map.Entry.comparingByValue());
         List<String> reply = ok();
-        for (Map.Entry<String, Double> member : members.subList(0, Math.min(limit, members.size()))) {
+        int first = Math.min(offset, members.size());
+        for (Map.Entry<String, Double> member : members.subList(first, first + Math.min(limit, members.size() - first))) {
             reply.add(member.getKey());
+            reply.add(score(member.getValue()));
         }
         return reply;
     }

@@ -98,7 +98,8 @@ public class SSDB {
 	}
 
 	/**
-	 * The members of name whose score lies from scoreStart to scoreEnd, at most limit of them.
+	 * The members of name whose score lies from scoreStart to scoreEnd, at most limit of them, each
+	 * followed by its score.
 	 */
 	public Response zscan(String name, String keyStart, double scoreStart, double scoreEnd, int limit)
 			throws Exception {

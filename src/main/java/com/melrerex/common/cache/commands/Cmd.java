@@ -86,9 +86,9 @@ public class Cmd {
     public static final Cmd zincrby = new Cmd("zincrby", false);
     public static final Cmd zrscan = new Cmd("zrscan", true);
     /**
-     * zrange is served by the server's "zscan" command, not by a command named zrange.
+     * zrange is served by the server's "zrange" command, which takes an offset and a limit.
      */
-    public static final Cmd zrange=new Cmd("zscan", true);
+    public static final Cmd zrange=new Cmd("zrange", true);
     public static final Cmd zrangeByScore = new Cmd("zrangeByScore", true);
     public static final Cmd multi_zset = new Cmd("multi_zset", false);
     public static final Cmd multi_zget = new Cmd("multi_zget", true);

@@ -266,11 +266,7 @@ public class RedisClient implements Cache {
         return (Long) pool.req(Cmd.lpush, new CacheHandle<Jedis>() {
             @Override
             public Object handle(String prefix, Jedis jedis) {
-                try {
-                    jedis.lpush((prefix + key), strings);
-                } catch (Exception e) {
-                }
-                return new Long(1);
+                return jedis.lpush((prefix + key), strings);
             }
         });
     }
@@ -280,11 +276,7 @@ public class RedisClient implements Cache {
         return (Long) pool.req(Cmd.rpush, new CacheHandle<Jedis>() {
             @Override
             public Object handle(String prefix, Jedis jedis) {
-                try {
-                    jedis.rpush((prefix + key), string);
-                } catch (Exception e) {
-                }
-                return new Long(1);
+                return jedis.rpush((prefix + key), string);
             }
         });
     }

@@ -140,10 +140,10 @@ public class SSDBClient implements Cache {
 				try {
 					Set<String> set = new HashSet<String>();
 					List<byte[]> resp = req(ssdb.link, Cmd.keys, defaultPrefix + pattern);
-					// Index 0 is the status and is skipped. From there every second entry is
-					// taken, so a reply of status, a, b, c, d yields {a, c}. Order is lost in the
+					// Index 0 is the status and is skipped. The rest is a plain list of key
+					// names, so a reply of status, a, b, c yields {a, b, c}. Order is lost in the
 					// HashSet.
-					for (int i = 1; i < resp.size(); i += 2) {
+					for (int i = 1; i < resp.size(); i++) {
 						byte[] k = resp.get(i);
 						set.add(new String(k));
 					}
@@ -176,7 +176,9 @@ public class SSDBClient implements Cache {
 		return (String) pool.req(Cmd.hget, new CacheHandle<SSDB>() {
 			public Object handle(String defaultPrefix, SSDB ssdb) {
 				try {
-					return new String(ssdb.hget(defaultPrefix + key, field));
+					// A missing field gives null, as get does for a missing key.
+					byte[] ret = ssdb.hget(defaultPrefix + key, field);
+					return ret == null ? null : new String(ret);
 				} catch (Exception e) {
 					throw new RuntimeException(e.getMessage());
 				}
@@ -206,7 +208,8 @@ public class SSDBClient implements Cache {
 					// The two empty strings are the open start and end of the field range, and
 					// "1000" is the limit, so at most 1000 field names come back per call.
 					List<byte[]> resp = req(ssdb.link, Cmd.hkeys, defaultPrefix + key, "", "", "1000");
-					for (int i = 1; i < resp.size(); i += 2) {
+					// The reply is a plain list of field names after the status.
+					for (int i = 1; i < resp.size(); i++) {
 						byte[] k = resp.get(i);
 						set.add(new String(k));
 					}
@@ -387,13 +390,16 @@ public class SSDBClient implements Cache {
 		return (Set<String>) pool.req(Cmd.zrange, new CacheHandle<SSDB>() {
 			public Object handle(String defaultPrefix, SSDB ssdb) {
 				try {
-					// The scan starts from an empty member, scans scores from start to end and
-					// stops after 10000 entries. Every entry after the status entry goes into the
-					// set.
-					Response resp = ssdb.zscan(defaultPrefix + key, "", (double) start, (double) end, 10000);
+					// start and end are ranks from 0, a negative one counting back from the last
+					// member, so the set's size is asked for only then. The server's zrange takes
+					// an offset and a limit, and replies with member and score pairs.
+					long size = start < 0 || end < 0 ? Long.parseLong(new String(req(ssdb.link, Cmd.zcard, defaultPrefix + key).get(1))) : 0;
+					long from = start < 0 ? Math.max(0, size + start) : start;
+					long to = end < 0 ? size + end : end;
+					List<byte[]> resp = req(ssdb.link, Cmd.zrange, defaultPrefix + key, from + "", Math.max(0, to - from + 1) + "");
 					Set<String> set = new HashSet<String>();
-					for (int i = 1; i < resp.raw.size(); i++) {
-						String v = new String(resp.raw.get(i));
+					for (int i = 1; i < resp.size(); i += 2) {
+						String v = new String(resp.get(i));
 						set.add(v);
 					}
 					return set;
@@ -408,11 +414,12 @@ public class SSDBClient implements Cache {
 		return (Set<String>) pool.req(Cmd.zrangeByScore, new CacheHandle<SSDB>() {
 			public Object handle(String defaultPrefix, SSDB ssdb) {
 				try {
-					// The same scan as zrange, with min and max passed straight through as the
-					// score bounds.
+					// The scan starts from an empty member, with min and max passed straight
+					// through as the score bounds, and stops after 10000 entries. The reply holds
+					// member and score pairs after the status, and only the members are kept.
 					Response resp = ssdb.zscan(defaultPrefix + key, "", min, max, 10000);
 					Set<String> set = new HashSet<String>();
-					for (int i = 1; i < resp.raw.size(); i++) {
+					for (int i = 1; i < resp.raw.size(); i += 2) {
 						String v = new String(resp.raw.get(i));
 						set.add(v);
 					}
@@ -598,10 +605,9 @@ public class SSDBClient implements Cache {
 					// byte[] uses identity equality, so this set never merges two fields with
 					// equal content; each reply entry is its own element.
 					Set<byte[]> set = new HashSet<byte[]>();
-					// No range or limit arguments are sent here, unlike the String overload, which
-					// passes an empty range and a limit of 1000.
-					List<byte[]> resp = req(ssdb.link, Cmd.hkeys, appendPrefix(key));
-					for (int i = 1; i < resp.size(); i += 2) {
+					// The same empty range and limit of 1000 as the String overload.
+					List<byte[]> resp = req(ssdb.link, Cmd.hkeys, appendPrefix(key), new byte[0], new byte[0], "1000".getBytes());
+					for (int i = 1; i < resp.size(); i++) {
 						byte[] k = resp.get(i);
 						set.add(k);
 					}
@@ -761,12 +767,17 @@ public class SSDBClient implements Cache {
 		return (Set<byte[]>) pool.req(Cmd.zrange, new CacheHandle<SSDB>() {
 			public Object handle(String defaultPrefix, SSDB ssdb) {
 				try {
-					Response resp = ssdb.zscan(defaultPrefix + new String(key), "", (double) start, (double) end, 10000);
+					// Ranks as in the String overload.
+					String name = defaultPrefix + new String(key);
+					long size = start < 0 || end < 0 ? Long.parseLong(new String(req(ssdb.link, Cmd.zcard, name).get(1))) : 0;
+					long from = start < 0 ? Math.max(0, size + start) : start;
+					long to = end < 0 ? size + end : end;
+					List<byte[]> resp = req(ssdb.link, Cmd.zrange, name, from + "", Math.max(0, to - from + 1) + "");
 					// As with hkeys, the byte[] elements are compared by identity, so entries with
 					// equal content are all kept.
 					Set<byte[]> set = new HashSet<byte[]>();
-					for (int i = 1; i < resp.raw.size(); i++) {
-						set.add(resp.raw.get(i));
+					for (int i = 1; i < resp.size(); i += 2) {
+						set.add(resp.get(i));
 					}
 					return set;
 				} catch (Exception e) {
@@ -780,11 +791,11 @@ public class SSDBClient implements Cache {
 		return (Set<byte[]>) pool.req(Cmd.zrangeByScore, new CacheHandle<SSDB>() {
 			public Object handle(String defaultPrefix, SSDB ssdb) {
 				try {
-					// This scan stops after 1000 entries, while the byte-key zrange and both
-					// String overloads use 10000.
+					// This scan stops after 1000 entries, while the String overload uses 10000.
+					// Only the members of the member and score pairs are kept.
 					Response resp = ssdb.zscan(defaultPrefix + new String(key), "", min, max, 1000);
 					Set<byte[]> set = new HashSet<byte[]>();
-					for (int i = 1; i < resp.raw.size(); i++) {
+					for (int i = 1; i < resp.raw.size(); i += 2) {
 						set.add(resp.raw.get(i));
 					}
 					return set;
@@ -827,11 +838,14 @@ public class SSDBClient implements Cache {
 		return (String) pool.req(Cmd.info, new CacheHandle<SSDB>() {
 			public Object handle(String defaultPrefix, SSDB ssdb) {
 				try {
-					// An empty argument is sent with the command. Only entry 0 of the reply is
-					// returned as text, and any later entries are dropped.
+					// An empty argument is sent with the command. The reply's entries after the
+					// status are returned, one a line.
 					List<byte[]> resp = req(ssdb.link, Cmd.info, "");
-					String ret = new String(resp.get(0));
-					return ret;
+					StringBuilder ret = new StringBuilder();
+					for (int i = 1; i < resp.size(); i++) {
+						ret.append(new String(resp.get(i))).append('\n');
+					}
+					return ret.toString();
 				} catch (Exception e) {
 					throw new RuntimeException(e.getMessage());
 				}
@@ -844,7 +858,7 @@ public class SSDBClient implements Cache {
 		return (String) pool.req(Cmd.ping, new CacheHandle<SSDB>() {
 			public Object handle(String defaultPrefix, SSDB ssdb) {
 				try {
-					// As with info, only reply entry 0 is returned.
+					// Only reply entry 0, the status, is returned.
 					List<byte[]> resp = req(ssdb.link, Cmd.ping, "");
 					String ret = new String(resp.get(0));
 					return ret;

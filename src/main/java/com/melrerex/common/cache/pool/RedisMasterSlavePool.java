@@ -70,7 +70,10 @@ public class RedisMasterSlavePool {
             }
             return handle.handle(defaultPrefix, jedis);
         } finally {
-            master.returnResource(jedis);
+            // close hands a connection that failed back as broken, so the pool drops it.
+            if (jedis != null) {
+                jedis.close();
+            }
         }
     }
 
@@ -96,7 +99,9 @@ public class RedisMasterSlavePool {
                 }
                 return handle.handle(defaultPrefix, jedis);
             } finally {
-                slave.returnResource(jedis);
+                if (jedis != null) {
+                    jedis.close();
+                }
             }
         }
     }

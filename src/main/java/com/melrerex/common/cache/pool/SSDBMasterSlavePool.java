@@ -93,6 +93,10 @@ public class SSDBMasterSlavePool {
             ssdb = master.borrowObject();
             return handle.handle(defaultPrefix, ssdb);
         } catch (Exception e) {
+            // The connection may be broken or out of step with the server, so it is dropped, not
+            // handed back.
+            invalidateObject(master, ssdb);
+            ssdb = null;
             throw new RuntimeException(e.getMessage());
         } finally {
             returnObject(master, ssdb);
@@ -113,6 +117,8 @@ public class SSDBMasterSlavePool {
             ssdb = slave.borrowObject();
             return handle.handle(defaultPrefix, ssdb);
         } catch (Exception e) {
+            invalidateObject(slave, ssdb);
+            ssdb = null;
             throw new RuntimeException(e.getMessage());
         } finally {
             returnObject(slave, ssdb);
@@ -183,6 +189,16 @@ public class SSDBMasterSlavePool {
     private void returnObject(SSDBPool pool, SSDB ssdb) {
         try {
             pool.returnObject(ssdb);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Errors are swallowed as in returnObject.
+     */
+    private void invalidateObject(SSDBPool pool, SSDB ssdb) {
+        try {
+            pool.invalidateObject(ssdb);
         } catch (Exception e) {
         }
     }

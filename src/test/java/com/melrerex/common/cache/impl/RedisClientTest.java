@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.melrerex.common.cache.Cache;
 
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisDataException;
 
 /**
  * RedisClient against the Redis on 127.0.0.1:6379, configured by redisTest.properties.
@@ -82,6 +84,21 @@ public class RedisClientTest {
         assertEquals("c", cache.rpop("l"));
         assertEquals("a", cache.lpop("l"));
         assertEquals(Long.valueOf(0), cache.llen("l"));
+    }
+
+    @Test
+    public void pushOntoAKeyThatIsNoListFails() {
+        cache.set("s", "v");
+        try {
+            cache.lpush("s", "a");
+            fail();
+        } catch (JedisDataException expected) {
+        }
+        try {
+            cache.rpush("s", "a");
+            fail();
+        } catch (JedisDataException expected) {
+        }
     }
 
     @Test

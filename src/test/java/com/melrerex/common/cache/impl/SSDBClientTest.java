@@ -3,6 +3,7 @@ package com.melrerex.common.cache.impl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import com.udpwork.ssdb.SSDB;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +65,7 @@ public class SSDBClientTest {
         cache.hset("h", "f1", "v1");
         cache.hset("h", "f2", "v2");
         assertEquals("v1", cache.hget("h", "f1"));
+        assertNull(cache.hget("h", "none"));
         assertTrue(cache.hexists("h", "f2"));
         assertEquals(new HashSet<String>(Arrays.asList("f1", "f2")), cache.hkeys("h"));
         assertEquals(Long.valueOf(2), cache.hlen("h"));
@@ -98,6 +101,7 @@ public class SSDBClientTest {
         assertEquals(Double.valueOf(2.5), cache.zscore("z", "m2"));
         assertNull(cache.zscore("z", "none"));
         assertEquals(new HashSet<String>(Arrays.asList("m1", "m2", "m3")), cache.zrange("z", 0, 3));
+        assertEquals(new HashSet<String>(Arrays.asList("m2", "m3")), cache.zrange("z", 1, -1));
         assertEquals(new HashSet<String>(Arrays.asList("m2", "m3")), cache.zrangeByScore("z", 2, 3));
         assertEquals(Double.valueOf(3), cache.zincrby("z", 2, "m1"));
         cache.zrem("z", "m3");
@@ -107,7 +111,7 @@ public class SSDBClientTest {
     @Test
     public void pingAndInfo() {
         assertEquals("ok", cache.ping());
-        assertEquals("ok", cache.info());
+        assertTrue(cache.info().startsWith("ssdb-server\n"));
     }
 
     @Test
@@ -143,8 +147,10 @@ public class SSDBClientTest {
         cache.zadd(z, "m1".getBytes(), 1);
         cache.zadd(z, "m2".getBytes(), 2);
         assertEquals(Double.valueOf(2), cache.zscore(z, "m2".getBytes()));
-        assertArrayEquals("m1".getBytes(), cache.zrange(z, 0, 1).iterator().next());
-        assertArrayEquals("m2".getBytes(), cache.zrangeByScore(z, 2, 2).iterator().next());
+        assertArrayEquals("m1".getBytes(), cache.zrange(z, 0, 0).iterator().next());
+        Set<byte[]> byScore = cache.zrangeByScore(z, 2, 2);
+        assertEquals(1, byScore.size());
+        assertArrayEquals("m2".getBytes(), byScore.iterator().next());
         assertEquals(Double.valueOf(3), cache.zincrby(z, 2, "m1".getBytes()));
         cache.zrem(z, "m2".getBytes());
         assertEquals(Long.valueOf(1), cache.zcard(z));
@@ -165,6 +171,29 @@ public class SSDBClientTest {
             }
         });
         assertEquals("v", cache.get("pool.w"));
+    }
+
+    @Test
+    public void aConnectionWhoseRequestFailedIsNotReused() {
+        SSDBMasterSlavePool pool = new SSDBMasterSlavePool();
+        final SSDB[] used = new SSDB[2];
+        try {
+            pool.req(Cmd.get, new CacheHandle<SSDB>() {
+                @Override
+                public Object handle(String prefix, SSDB ssdb) {
+                    used[0] = ssdb;
+                    throw new RuntimeException("Read timed out");
+                }
+            });
+        } catch (RuntimeException expected) {
+        }
+        pool.req(Cmd.get, new CacheHandle<SSDB>() {
+            @Override
+            public Object handle(String prefix, SSDB ssdb) {
+                return used[1] = ssdb;
+            }
+        });
+        assertNotSame(used[0], used[1]);
     }
 
     @SuppressWarnings("deprecation")
