@@ -390,13 +390,8 @@ public class SSDBClient implements Cache {
 		return (Set<String>) pool.req(Cmd.zrange, new CacheHandle<SSDB>() {
 			public Object handle(String defaultPrefix, SSDB ssdb) {
 				try {
-					// start and end are ranks from 0, a negative one counting back from the last
-					// member, so the set's size is asked for only then. The server's zrange takes
-					// an offset and a limit, and replies with member and score pairs.
-					long size = start < 0 || end < 0 ? Long.parseLong(new String(req(ssdb.link, Cmd.zcard, defaultPrefix + key).get(1))) : 0;
-					long from = start < 0 ? Math.max(0, size + start) : start;
-					long to = end < 0 ? size + end : end;
-					List<byte[]> resp = req(ssdb.link, Cmd.zrange, defaultPrefix + key, from + "", Math.max(0, to - from + 1) + "");
+					// The reply holds member and score pairs after the status.
+					List<byte[]> resp = zrangeByRank(ssdb.link, defaultPrefix + key, start, end);
 					Set<String> set = new HashSet<String>();
 					for (int i = 1; i < resp.size(); i += 2) {
 						String v = new String(resp.get(i));
@@ -767,12 +762,7 @@ public class SSDBClient implements Cache {
 		return (Set<byte[]>) pool.req(Cmd.zrange, new CacheHandle<SSDB>() {
 			public Object handle(String defaultPrefix, SSDB ssdb) {
 				try {
-					// Ranks as in the String overload.
-					String name = defaultPrefix + new String(key);
-					long size = start < 0 || end < 0 ? Long.parseLong(new String(req(ssdb.link, Cmd.zcard, name).get(1))) : 0;
-					long from = start < 0 ? Math.max(0, size + start) : start;
-					long to = end < 0 ? size + end : end;
-					List<byte[]> resp = req(ssdb.link, Cmd.zrange, name, from + "", Math.max(0, to - from + 1) + "");
+					List<byte[]> resp = zrangeByRank(ssdb.link, defaultPrefix + new String(key), start, end);
 					// As with hkeys, the byte[] elements are compared by identity, so entries with
 					// equal content are all kept.
 					Set<byte[]> set = new HashSet<byte[]>();
@@ -902,6 +892,18 @@ public class SSDBClient implements Cache {
 			resp.exception();
 			return null;
 		}
+	}
+
+	/**
+	 * Shared by both zrange overloads. start and end are ranks from 0, a negative one counting back
+	 * from the last member, so the set's size is asked for only then. The server's zrange takes an
+	 * offset and a limit, and replies with member and score pairs.
+	 */
+	private List<byte[]> zrangeByRank(Link link, String name, long start, long end) throws Exception {
+		long size = start < 0 || end < 0 ? Long.parseLong(new String(req(link, Cmd.zcard, name).get(1))) : 0;
+		long from = start < 0 ? Math.max(0, size + start) : start;
+		long to = end < 0 ? size + end : end;
+		return req(link, Cmd.zrange, name, from + "", Math.max(0, to - from + 1) + "");
 	}
 
 	/**
