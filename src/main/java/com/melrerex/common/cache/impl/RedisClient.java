@@ -266,7 +266,7 @@ public class RedisClient implements Cache {
         return (Long) pool.req(Cmd.lpush, new CacheHandle<Jedis>() {
             @Override
             public Object handle(String prefix, Jedis jedis) {
-                return jedis.lpush((prefix + key), strings);
+                return jedis.lpush(prefix + key, strings);
             }
         });
     }
@@ -276,7 +276,7 @@ public class RedisClient implements Cache {
         return (Long) pool.req(Cmd.rpush, new CacheHandle<Jedis>() {
             @Override
             public Object handle(String prefix, Jedis jedis) {
-                return jedis.rpush((prefix + key), string);
+                return jedis.rpush(prefix + key, string);
             }
         });
     }

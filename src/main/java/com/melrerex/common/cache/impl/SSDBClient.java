@@ -55,7 +55,7 @@ public class SSDBClient implements Cache {
 					} else {
 						// Bytes are decoded with the platform default charset, the same charset
 						// the byte-key methods use when they build keys with new String(key).
-						return new String((byte[]) ret);
+						return new String(ret);
 					}
 				} catch (Exception e) {
 					throw new RuntimeException(e.getMessage());
@@ -144,8 +144,7 @@ public class SSDBClient implements Cache {
 					// names, so a reply of status, a, b, c yields {a, b, c}. Order is lost in the
 					// HashSet.
 					for (int i = 1; i < resp.size(); i++) {
-						byte[] k = resp.get(i);
-						set.add(new String(k));
+						set.add(new String(resp.get(i)));
 					}
 					return set;
 				} catch (Exception e) {
@@ -210,8 +209,7 @@ public class SSDBClient implements Cache {
 					List<byte[]> resp = req(ssdb.link, Cmd.hkeys, defaultPrefix + key, "", "", "1000");
 					// The reply is a plain list of field names after the status.
 					for (int i = 1; i < resp.size(); i++) {
-						byte[] k = resp.get(i);
-						set.add(new String(k));
+						set.add(new String(resp.get(i)));
 					}
 					return set;
 				} catch (Exception e) {
@@ -394,8 +392,7 @@ public class SSDBClient implements Cache {
 					List<byte[]> resp = zrangeByRank(ssdb.link, defaultPrefix + key, start, end);
 					Set<String> set = new HashSet<String>();
 					for (int i = 1; i < resp.size(); i += 2) {
-						String v = new String(resp.get(i));
-						set.add(v);
+						set.add(new String(resp.get(i)));
 					}
 					return set;
 				} catch (Exception e) {
@@ -415,8 +412,7 @@ public class SSDBClient implements Cache {
 					Response resp = ssdb.zscan(defaultPrefix + key, "", min, max, 10000);
 					Set<String> set = new HashSet<String>();
 					for (int i = 1; i < resp.raw.size(); i += 2) {
-						String v = new String(resp.raw.get(i));
-						set.add(v);
+						set.add(new String(resp.raw.get(i)));
 					}
 					return set;
 				} catch (Exception e) {
@@ -603,8 +599,7 @@ public class SSDBClient implements Cache {
 					// The same empty range and limit of 1000 as the String overload.
 					List<byte[]> resp = req(ssdb.link, Cmd.hkeys, appendPrefix(key), new byte[0], new byte[0], "1000".getBytes());
 					for (int i = 1; i < resp.size(); i++) {
-						byte[] k = resp.get(i);
-						set.add(k);
+						set.add(resp.get(i));
 					}
 					return set;
 				} catch (Exception e) {
@@ -850,8 +845,7 @@ public class SSDBClient implements Cache {
 				try {
 					// Only reply entry 0, the status, is returned.
 					List<byte[]> resp = req(ssdb.link, Cmd.ping, "");
-					String ret = new String(resp.get(0));
-					return ret;
+					return new String(resp.get(0));
 				} catch (Exception e) {
 					throw new RuntimeException(e.getMessage());
 				}

@@ -171,14 +171,14 @@ public class SSDBMasterSlavePool {
         }
         // Only host, port and timeout are used; SSDB takes no password or database setting.
         this.master = new SSDBPool(masterIp, masterPort, timeout, poolConfig);
-        System.out.println("SSDB Master: " + "  " + masterIp + "\t" + masterPort + "\t" + timeout);
+        System.out.println("SSDB Master:   " + masterIp + "\t" + masterPort + "\t" + timeout);
 
         String slaveIp = mp.getString("cache.slave.ip", "");
         int slavePort = mp.getInt("cache.slave.port", 6379);
 
         if (!"".equals(slaveIp)) {
             this.slave = new SSDBPool(slaveIp, slavePort, timeout, poolConfig);
-            System.out.println("SSDB slave: " + "  " + slaveIp + "\t" + slavePort + "\t" + timeout);
+            System.out.println("SSDB slave:   " + slaveIp + "\t" + slavePort + "\t" + timeout);
         }
     }
 
