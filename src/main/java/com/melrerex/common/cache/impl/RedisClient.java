@@ -262,21 +262,21 @@ public class RedisClient implements Cache {
     }
 
     @Override
-    public Long lpush(final String key, final String... strings) {
+    public Long lpush(final String key, final String... values) {
         return (Long) pool.req(Cmd.lpush, new CacheHandle<Jedis>() {
             @Override
             public Object handle(String prefix, Jedis jedis) {
-                return jedis.lpush(prefix + key, strings);
+                return jedis.lpush(prefix + key, values);
             }
         });
     }
 
     @Override
-    public Long rpush(final String key, final String... string) {
+    public Long rpush(final String key, final String... values) {
         return (Long) pool.req(Cmd.rpush, new CacheHandle<Jedis>() {
             @Override
             public Object handle(String prefix, Jedis jedis) {
-                return jedis.rpush(prefix + key, string);
+                return jedis.rpush(prefix + key, values);
             }
         });
     }
@@ -604,21 +604,21 @@ public class RedisClient implements Cache {
     }
 
     @Override
-    public Long lpush(final byte[] key, final byte[]... args) {
+    public Long lpush(final byte[] key, final byte[]... values) {
         return (Long) pool.req(Cmd.lpush, new CacheHandle<Jedis>() {
             @Override
             public Object handle(String prefix, Jedis jedis) {
-                return jedis.lpush(appendPrefix(key), args);
+                return jedis.lpush(appendPrefix(key), values);
             }
         });
     }
 
     @Override
-    public Long rpush(final byte[] key, final byte[]... args) {
+    public Long rpush(final byte[] key, final byte[]... values) {
         return (Long) pool.req(Cmd.rpush, new CacheHandle<Jedis>() {
             @Override
             public Object handle(String prefix, Jedis jedis) {
-                return jedis.rpush(appendPrefix(key), args);
+                return jedis.rpush(appendPrefix(key), values);
             }
         });
     }

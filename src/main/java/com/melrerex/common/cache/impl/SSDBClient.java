@@ -254,15 +254,15 @@ public class SSDBClient implements Cache {
 		});
 	}
 
-	public Long lpush(final String key, final String... string) {
+	public Long lpush(final String key, final String... values) {
 		return (Long) pool.req(Cmd.lpush, new CacheHandle<SSDB>() {
 			public Object handle(String defaultPrefix, SSDB ssdb) {
 				try {
-					for (String f : string) {
+					for (String value : values) {
 						// Pushes one value per request, in argument order. lpush(k, "a", "b")
 						// therefore leaves "b" at the head, and with no values nothing is sent
 						// while 1 is still returned.
-						req(ssdb.link, Cmd.lpush, defaultPrefix + key, f);
+						req(ssdb.link, Cmd.lpush, defaultPrefix + key, value);
 					}
 					return 1L;
 				} catch (Exception e) {
@@ -272,14 +272,14 @@ public class SSDBClient implements Cache {
 		});
 	}
 
-	public Long rpush(final String key, final String... string) {
+	public Long rpush(final String key, final String... values) {
 		return (Long) pool.req(Cmd.rpush, new CacheHandle<SSDB>() {
 			public Object handle(String defaultPrefix, SSDB ssdb) {
 				try {
-					for (String f : string) {
+					for (String value : values) {
 						// Appends one value per request, in argument order, so rpush(k, "a", "b")
 						// leaves "b" at the tail.
-						req(ssdb.link, Cmd.rpush, defaultPrefix + key, f);
+						req(ssdb.link, Cmd.rpush, defaultPrefix + key, value);
 					}
 					return 1L;
 				} catch (Exception e) {
@@ -642,12 +642,12 @@ public class SSDBClient implements Cache {
 		});
 	}
 
-	public Long lpush(final byte[] key, final byte[]... args) {
+	public Long lpush(final byte[] key, final byte[]... values) {
 		return (Long) pool.req(Cmd.lpush, new CacheHandle<SSDB>() {
 			public Object handle(String defaultPrefix, SSDB ssdb) {
 				try {
-					for (byte[] v : args) {
-						req(ssdb.link, Cmd.lpush, appendPrefix(key), v);
+					for (byte[] value : values) {
+						req(ssdb.link, Cmd.lpush, appendPrefix(key), value);
 					}
 					return 1L;
 				} catch (Exception e) {
@@ -657,12 +657,12 @@ public class SSDBClient implements Cache {
 		});
 	}
 
-	public Long rpush(final byte[] key, final byte[]... args) {
+	public Long rpush(final byte[] key, final byte[]... values) {
 		return (Long) pool.req(Cmd.rpush, new CacheHandle<SSDB>() {
 			public Object handle(String defaultPrefix, SSDB ssdb) {
 				try {
-					for (byte[] f : args) {
-						req(ssdb.link, Cmd.rpush, appendPrefix(key), f);
+					for (byte[] value : values) {
+						req(ssdb.link, Cmd.rpush, appendPrefix(key), value);
 					}
 					return 1L;
 				} catch (Exception e) {
