@@ -8,6 +8,7 @@ import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.Protocol;
 import redis.clients.jedis.exceptions.JedisConnectionException;
 
 /**
@@ -140,14 +141,14 @@ public class RedisMasterSlavePool {
             poolConfig.setMinIdle(mp.getInt("cache.minIdle", 5));
         }
 
-        int timeout = mp.getInt("cache.timeout", 2000);
+        int timeout = mp.getInt("cache.timeout", Protocol.DEFAULT_TIMEOUT);
         String password = mp.getString("cache.password", "");
-        int db = mp.getInt("cache.database", 0);
+        int db = mp.getInt("cache.database", Protocol.DEFAULT_DATABASE);
 
         defaultPrefix = mp.getString("cache.prefix", "");
 
         String masterIp = mp.getString("cache.master.ip", "");
-        int masterPort = mp.getInt("cache.master.port", 6379);
+        int masterPort = mp.getInt("cache.master.port", Protocol.DEFAULT_PORT);
 
         if ("".equals(masterIp)) {
             throw new RuntimeException("Not conf cache.master.ip");
@@ -165,7 +166,7 @@ public class RedisMasterSlavePool {
         }
 
         String slaveIp = mp.getString("cache.slave.ip", "");
-        int slavePort = mp.getInt("cache.slave.port", 6379);
+        int slavePort = mp.getInt("cache.slave.port", Protocol.DEFAULT_PORT);
 
         // The slave is optional and reuses the master's pool config, timeout, password and db.
         if (!"".equals(slaveIp)) {
